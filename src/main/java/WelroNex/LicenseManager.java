@@ -194,7 +194,6 @@ public class LicenseManager extends LicenseBase {
           return licensePath;
       }
 
-      java.net.URLDecoder d = new java.net.URLDecoder();
       java.lang.Class cls = (new IPWorksWSV16LicenseInstaller()).getClass();
 
           // The installer class file path as a resource, e.g.
@@ -235,7 +234,7 @@ public class LicenseManager extends LicenseBase {
     finalStr = locStr.substring (offset, endPos);
     String f = finalStr + "/" + "selbetix.lic";
     // URL-decodes the path so escapes such as "%20" become real characters.
-    File file = new File (d.decode(f));
+    File file = new File (java.net.URLDecoder.decode(f, java.nio.charset.StandardCharsets.UTF_8));
     if (file.exists())
       return licensePath = file.getAbsolutePath ();
 
@@ -246,7 +245,7 @@ public class LicenseManager extends LicenseBase {
 			userHome += File.separator;
 		}
 		f = userHome + ".nsoftware" + File.separator + "selbetix.lic";
-		file = new File (d.decode(f));
+		file = new File (java.net.URLDecoder.decode(f, java.nio.charset.StandardCharsets.UTF_8));
 		if (file.exists())
 			return licensePath = file.getAbsolutePath ();
 	}

@@ -104,6 +104,13 @@ public class DebuggerThread extends Thread {
                         }
                     }
                 }
+                // Then the session handles each event; the set stays suspended when one asks to wait.
+                boolean resume = true;
+                EventIterator events = eventSet.eventIterator();
+                while (events.hasNext()) {
+                    resume &= handleEvent(events.nextEvent());
+                }
+                if (resume) eventSet.resume();
             } catch (InterruptedException exc) {
             	exc.printStackTrace();
             } catch (VMDisconnectedException discExc) {

@@ -1,0 +1,4 @@
+package WelroNex;
+
+public class CoreCertificate {
+}

@@ -1,0 +1,7 @@
+package WelroNex;
+
+/**
+ * Names the JAAS login context of KerberosTokenBase.
+ */
+public class KerberosLoginContext {
+}

@@ -1,0 +1,4 @@
+package selbetix;
+
+public class FirewallList {
+}
