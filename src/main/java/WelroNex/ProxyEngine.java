@@ -4,9 +4,18 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * The WebSocket proxy: accepts WebSocket clients on LocalPort, forwards each connection's data
@@ -253,7 +262,64 @@ public class ProxyEngine {
     throw new AuthException(ERR_ARGUMENT, "Unknown configuration setting: " + name);
   }
 
+  /**
+   * Negotiates TLS on the connection's socket with SSLCert's key, asking the client for a
+   * certificate when SSLAuthenticateClients is set.
+   */
   Socket negotiateSSL(ds connection) throws IOException {
-    throw new IOException("TLS is not available.");
+    String id = connection.z();
+    X509TrustManager clientCheck = new X509TrustManager() {
+      public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        String status = "trusted";
+        try {
+          defaultTrustManager().checkClientTrusted(chain, authType);
+        } catch (Exception ex) {
+          status = "not trusted: " + ex.getMessage();
+        }
+        boolean[] accept = {status.equals("trusted")};
+        String s = status;
+        byte[] encoded = chain[0].getEncoded();
+        fire(connection, () -> sink.fireSSLClientAuthentication(id, encoded,
+            chain[0].getSubjectX500Principal().getName(), chain[0].getIssuerX500Principal().getName(), s, accept));
+        if (!accept[0]) throw new CertificateException("Client certificate refused.");
+      }
+
+      public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        throw new CertificateException("Server certificates are not checked here.");
+      }
+
+      public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+      }
+    };
+    SSLSocket socket;
+    try {
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(sslCert.keyManagers(), new TrustManager[] {clientCheck}, null);
+      Socket plain = connection.socket;
+      socket = (SSLSocket) context.getSocketFactory().createSocket(plain, plain.getInetAddress().getHostAddress(), plain.getPort(), true);
+    } catch (IOException ex) {
+      throw ex;
+    } catch (Exception ex) {
+      throw new IOException(ex);
+    }
+    socket.setUseClientMode(false);
+    socket.setWantClientAuth(sslAuthenticateClients);
+    fire(connection, () -> sink.fireSSLStatus(id, "Negotiating TLS"));
+    try {
+      socket.startHandshake();
+    } catch (IOException ex) {
+      fireError(connection, ERR_SSL, "TLS negotiation failed: " + ex.getMessage());
+      throw ex;
+    }
+    SSLSession session = socket.getSession();
+    fire(connection, () -> sink.fireSSLStatus(id, "Negotiated " + session.getProtocol() + " with " + session.getCipherSuite()));
+    return socket;
+  }
+
+  private static X509TrustManager defaultTrustManager() throws Exception {
+    TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    factory.init((KeyStore) null);
+    return (X509TrustManager) factory.getTrustManagers()[0];
   }
 }

@@ -179,9 +179,9 @@ public class ds extends dp {
         case OP_BINARY:
           lastFormat = opcode;
         case OP_CONTINUATION:
+          engine.fire(this, () -> engine.sink.fireDataIn(id, data, 0));
           toForward.write(data);
           toForward.flush();
-          engine.fire(this, () -> engine.sink.fireDataIn(id, data, 0));
           break;
         case OP_PING:
           sendFrame(OP_PONG, data, 0, data.length);
