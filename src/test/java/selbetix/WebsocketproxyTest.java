@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
@@ -69,6 +75,76 @@ class WebsocketproxyTest {
     public void dataIn(WebsocketproxyDataInEvent e) { events.add("dataIn " + e.direction + " " + new String(e.text)); }
     public void disconnected(WebsocketproxyDisconnectedEvent e) { events.add("disconnected " + e.statusCode); }
     public void error(WebsocketproxyErrorEvent e) { events.add("error " + e.errorCode + " " + e.description); }
+    public void SSLStatus(WebsocketproxySSLStatusEvent e) { events.add("ssl " + e.message); }
+    public void SSLClientAuthentication(WebsocketproxySSLClientAuthenticationEvent e) {
+      events.add("clientAuth " + e.certSubject);
+      e.accept = acceptClient;
+    }
+  }
+
+  boolean acceptClient;
+
+  /** Makes a key store with the JDK's keytool. */
+  static File keyStore(String name) throws Exception {
+    File file = new File(System.getProperty("java.io.tmpdir"), name + System.nanoTime() + ".p12");
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", name,
+        "-keyalg", "RSA", "-dname", "CN=" + name, "-ext", "SAN=dns:localhost", "-keystore", file.getPath(),
+        "-storetype", "PKCS12", "-storepass", "secret").inheritIO().start();
+    assertEquals(0, p.waitFor());
+    return file;
+  }
+
+  WebSocket wssClient(Websocketproxy proxy, File server, File client) throws Exception {
+    KeyStore trusted = KeyStore.getInstance("PKCS12");
+    trusted.load(new FileInputStream(server), "secret".toCharArray());
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+    tmf.init(trusted);
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
+    KeyStore own = KeyStore.getInstance("PKCS12");
+    own.load(new FileInputStream(client), "secret".toCharArray());
+    kmf.init(own, "secret".toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+    return HttpClient.newBuilder().sslContext(context).build().newWebSocketBuilder()
+        .buildAsync(URI.create("wss://localhost:" + proxy.getLocalPort() + "/"), new WebSocket.Listener() {
+          public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+            received.add(data.toString());
+            ws.request(1);
+            return null;
+          }
+        }).get(5, TimeUnit.SECONDS);
+  }
+
+  @Test
+  void wssWithClientAuthentication() throws Exception {
+    File server = keyStore("localhost");
+    File client = keyStore("client");
+    Websocketproxy proxy = new Websocketproxy();
+    proxy.addWebsocketproxyEventListener(new Recorder());
+    proxy.setUseSSL(true);
+    assertThrows(SelbeTixException.class, () -> proxy.setListening(true));
+    proxy.setSSLCert(new Certificate(server.getPath(), "secret"));
+    proxy.setDefaultForwardHost("localhost");
+    proxy.setDefaultForwardPort(echo.getLocalPort());
+    proxy.setListening(true);
+    wssClient(proxy, server, client).sendText("secure", true).get();
+    assertEquals("secure", next(received));
+    next(events);
+    assertEquals("ssl Negotiating TLS", next(events));
+    assertTrue(next(events).startsWith("ssl Negotiated TLS"));
+
+    proxy.setSSLAuthenticateClients(true);
+    acceptClient = true;
+    wssClient(proxy, server, client).sendText("known", true).get();
+    assertEquals("known", next(received));
+    assertTrue(events.contains("clientAuth CN=client"));
+
+    events.clear();
+    acceptClient = false;
+    assertThrows(Exception.class, () -> wssClient(proxy, server, client).sendText("x", true).get(5, TimeUnit.SECONDS));
+    Thread.sleep(500);
+    assertTrue(events.stream().anyMatch(e -> e.startsWith("error 105 TLS negotiation failed")), events.toString());
+    proxy.dispose();
   }
 
   WebSocket client(Websocketproxy proxy) throws Exception {
