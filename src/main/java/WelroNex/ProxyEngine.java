@@ -139,7 +139,7 @@ public class ProxyEngine {
       }
       boolean[] accept = {true};
       try {
-        fire(null, () -> sink.fireConnectionRequest(socket.getInetAddress().getHostAddress(), socket.getPort(), accept));
+        fire(() -> sink.fireConnectionRequest(socket.getInetAddress().getHostAddress(), socket.getPort(), accept));
       } catch (AuthException ae) {
         accept[0] = false;
       }
@@ -154,7 +154,7 @@ public class ProxyEngine {
       connections.put(connection.z(), connection);
       Thread t = new Thread(() -> {
         try {
-          fire(connection, () -> sink.fireConnected(connection.z()));
+          fire(() -> sink.fireConnected(connection.z()));
         } catch (AuthException ae) {
           connection.close(1011, String.valueOf(ae.getMessage()), false);
           return;
@@ -216,7 +216,7 @@ public class ProxyEngine {
   /**
    * Fires one event synchronized on the lock; throws what the listener threw, if it threw.
    */
-  void fire(dp connection, Runnable event) {
+  void fire(Runnable event) {
     eventError.remove();
     synchronized (lock) {
       event.run();
@@ -227,13 +227,13 @@ public class ProxyEngine {
   }
 
   void fireError(dp connection, int code, String description) {
-    fire(connection, () -> sink.fireError(connection.z(), code, description));
+    fire(() -> sink.fireError(connection.z(), code, description));
   }
 
   /** A connection has closed: it leaves Connections and Disconnected fires. */
   void closed(dp connection, int code, String reason) {
     connections.remove(connection.z());
-    fire(connection, () -> sink.fireDisconnected(connection.z(), code, reason));
+    fire(() -> sink.fireDisconnected(connection.z(), code, reason));
   }
 
   public void disconnect(String connectionId) {
@@ -279,7 +279,7 @@ public class ProxyEngine {
         boolean[] accept = {status.equals("trusted")};
         String s = status;
         byte[] encoded = chain[0].getEncoded();
-        fire(connection, () -> sink.fireSSLClientAuthentication(id, encoded,
+        fire(() -> sink.fireSSLClientAuthentication(id, encoded,
             chain[0].getSubjectX500Principal().getName(), chain[0].getIssuerX500Principal().getName(), s, accept));
         if (!accept[0]) throw new CertificateException("Client certificate refused.");
       }
@@ -305,7 +305,7 @@ public class ProxyEngine {
     }
     socket.setUseClientMode(false);
     socket.setWantClientAuth(sslAuthenticateClients);
-    fire(connection, () -> sink.fireSSLStatus(id, "Negotiating TLS"));
+    fire(() -> sink.fireSSLStatus(id, "Negotiating TLS"));
     try {
       socket.startHandshake();
     } catch (IOException ex) {
@@ -313,7 +313,7 @@ public class ProxyEngine {
       throw ex;
     }
     SSLSession session = socket.getSession();
-    fire(connection, () -> sink.fireSSLStatus(id, "Negotiated " + session.getProtocol() + " with " + session.getCipherSuite()));
+    fire(() -> sink.fireSSLStatus(id, "Negotiated " + session.getProtocol() + " with " + session.getCipherSuite()));
     return socket;
   }
 

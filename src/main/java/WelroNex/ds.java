@@ -100,7 +100,7 @@ public class ds extends dp {
     String[] responseHeaders = {""};
     String[] fHost = {engine.getDefaultForwardHost()};
     int[] fPort = {engine.getDefaultForwardPort()};
-    engine.fire(this, () -> engine.sink.fireWebSocketOpenRequest(id, requestURI, host, origin, protocols,
+    engine.fire(() -> engine.sink.fireWebSocketOpenRequest(id, requestURI, host, origin, protocols,
         headers.getOrDefault("sec-websocket-extensions", ""), requestHeaders, status, responseHeaders, fHost, fPort));
     if (status[0] != 101) {
       reply(status[0], responseHeaders[0], "WebSocket open request refused with status " + status[0]);
@@ -179,7 +179,7 @@ public class ds extends dp {
         case OP_BINARY:
           lastFormat = opcode;
         case OP_CONTINUATION:
-          engine.fire(this, () -> engine.sink.fireDataIn(id, data, 0));
+          engine.fire(() -> engine.sink.fireDataIn(id, data, 0));
           toForward.write(data);
           toForward.flush();
           break;
@@ -206,7 +206,7 @@ public class ds extends dp {
       for (int n = fromForward.read(buffer); n >= 0; n = fromForward.read(buffer)) {
         byte[] data = java.util.Arrays.copyOf(buffer, n);
         j(data);
-        engine.fire(this, () -> engine.sink.fireDataIn(id, data, 1));
+        engine.fire(() -> engine.sink.fireDataIn(id, data, 1));
       }
       close(1000, "", true);
     } catch (AuthException ae) {

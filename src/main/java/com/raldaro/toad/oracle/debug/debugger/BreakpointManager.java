@@ -29,10 +29,7 @@ public class BreakpointManager {
         List<ReferenceType> classes = vm.classesByName(spec.className);
         if (classes.isEmpty()) {
             pending.add(spec);
-            ClassPrepareRequest request = vm.eventRequestManager().createClassPrepareRequest();
-            request.addClassFilter(spec.className);
-            request.setSuspendPolicy(EventRequest.SUSPEND_ALL);
-            request.enable();
+            requestClassPrepare(vm, spec.className);
         } else {
             create(classes.get(0), spec);
         }
@@ -57,6 +54,16 @@ public class BreakpointManager {
     public synchronized void removeBreakpoint(BreakpointSpec spec) {
         pending.removeIf(p -> same(p, spec));
         vm.eventRequestManager().deleteEventRequests(requests(spec));
+    }
+
+    /**
+     * Asks the target to stop when the class is prepared, so a pending request can be resolved.
+     */
+    static void requestClassPrepare(VirtualMachine vm, String className) {
+        ClassPrepareRequest request = vm.eventRequestManager().createClassPrepareRequest();
+        request.addClassFilter(className);
+        request.setSuspendPolicy(EventRequest.SUSPEND_ALL);
+        request.enable();
     }
 
     private static boolean same(BreakpointSpec a, BreakpointSpec b) {

@@ -3,7 +3,6 @@ package com.raldaro.toad.oracle.debug.debugger;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.event.ClassPrepareEvent;
-import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.ExceptionRequest;
 
@@ -26,10 +25,7 @@ public class ExceptionManager {
         List<ReferenceType> classes = vm.classesByName(spec.className);
         if (classes.isEmpty()) {
             pending.add(spec);
-            ClassPrepareRequest request = vm.eventRequestManager().createClassPrepareRequest();
-            request.addClassFilter(spec.className);
-            request.setSuspendPolicy(EventRequest.SUSPEND_ALL);
-            request.enable();
+            BreakpointManager.requestClassPrepare(vm, spec.className);
         } else {
             create(classes.get(0));
         }
