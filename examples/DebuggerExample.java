@@ -40,30 +40,35 @@ public class DebuggerExample {
     DebuggerThread debugger = new DebuggerThread("example", vm, new Listener());
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     boolean started = false;
-    for (String line = in.readLine(); line != null; line = in.readLine()) {
+    for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
       String[] w = line.trim().split("\\s+");
-      switch (w[0]) {
-        case "break": debugger.addBreakpoint(new BreakpointSpec(w[1], Integer.parseInt(w[2]))); break;
-        case "clear": debugger.removeBreakpoint(new BreakpointSpec(w[1], Integer.parseInt(w[2]))); break;
-        case "enable":
-        case "disable":
-          BreakpointSpec spec = new BreakpointSpec(w[1], Integer.parseInt(w[2]));
-          spec.enabled = w[0].equals("enable");
-          debugger.updateBreakpoint(spec);
-          break;
-        case "catch": debugger.addException(new ExceptionSpec(w[1])); break;
-        case "step": debugger.step(w[1]); break;
-        case "values": System.out.println(debugger.getValues(frame)); break;
-        case "set": System.out.println(debugger.setValue(frame, w[1], w[2])); break;
-        case "resume":
-          if (started) debugger.resumeVM(); else debugger.start();
-          started = true;
-          break;
-        case "quit": debugger.disposeVM(); return;
-        default: System.out.println("unknown command: " + line);
+      try {
+        switch (w[0]) {
+          case "break": debugger.addBreakpoint(new BreakpointSpec(w[1], Integer.parseInt(w[2]))); break;
+          case "clear": debugger.removeBreakpoint(new BreakpointSpec(w[1], Integer.parseInt(w[2]))); break;
+          case "enable":
+          case "disable":
+            BreakpointSpec spec = new BreakpointSpec(w[1], Integer.parseInt(w[2]));
+            spec.enabled = w[0].equals("enable");
+            debugger.updateBreakpoint(spec);
+            break;
+          case "catch": debugger.addException(new ExceptionSpec(w[1])); break;
+          case "step": debugger.step(w[1]); break;
+          case "values": System.out.println(debugger.getValues(frame)); break;
+          case "set": System.out.println(debugger.setValue(frame, w[1], w[2])); break;
+          case "resume":
+            if (started) debugger.resumeVM(); else debugger.start();
+            started = true;
+            break;
+          default: System.out.println("unknown command: " + line);
+        }
+      } catch (RuntimeException e) {
+        System.out.println(line + " failed: " + e);
       }
       if (started && !debugger.isAlive()) return;
     }
+    // quit or the end of input
+    debugger.disposeVM();
   }
 
   static class Listener extends TargetAdapter implements DebuggerListener {

@@ -58,10 +58,15 @@ public class BreakpointManager {
 
     /**
      * Asks the target to stop when the class is prepared, so a pending request can be resolved.
+     * A class is asked for once, however many requests wait for it.
      */
     static void requestClassPrepare(VirtualMachine vm, String className) {
+        for (ClassPrepareRequest old : vm.eventRequestManager().classPrepareRequests()) {
+            if (className.equals(old.getProperty("class"))) return;
+        }
         ClassPrepareRequest request = vm.eventRequestManager().createClassPrepareRequest();
         request.addClassFilter(className);
+        request.putProperty("class", className);
         request.setSuspendPolicy(EventRequest.SUSPEND_ALL);
         request.enable();
     }

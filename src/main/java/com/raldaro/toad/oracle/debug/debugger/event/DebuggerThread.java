@@ -341,11 +341,11 @@ public class DebuggerThread extends Thread {
 		 // re-create the breakpoint requests saved when the step was started
 		 if(tempRequests != null && !tempRequests.isEmpty()) {
 			 for(BreakpointRequest oldRequest: tempRequests) {
-				 // Each new request suspends all threads and keeps the enabled state of the
-				 // request it replaces.
+				 // Only enabled requests were taken out, so each new request suspends all threads
+				 // and is enabled.
 				 BreakpointRequest bRequest = vm.eventRequestManager().createBreakpointRequest(oldRequest.location());
 					bRequest.setSuspendPolicy(EventRequest.SUSPEND_ALL);
-					bRequest.setEnabled(oldRequest.isEnabled());
+					bRequest.enable();
 			 }
 		 }
 		 List<ThreadSpec> threads = DebugThreadFactory.getDebugThreads(vm, event.thread().uniqueID());

@@ -22,7 +22,8 @@ public class StepManager {
 
     /**
      * Starts a line step "into", "over" or "out" on the thread and resumes the target. The
-     * breakpoint requests are taken out for the step and returned, for the caller to put back.
+     * enabled breakpoint requests are taken out for the step and returned, for the caller to put
+     * back; disabled ones stay as they are.
      */
     public List<BreakpointRequest> step(ThreadReference thread, String stepType) {
         EventRequestManager erm = vm.eventRequestManager();
@@ -39,6 +40,7 @@ public class StepManager {
         request.addCountFilter(1);
         request.enable();
         List<BreakpointRequest> breakpoints = new ArrayList<>(erm.breakpointRequests());
+        breakpoints.removeIf(breakpoint -> !breakpoint.isEnabled());
         erm.deleteEventRequests(breakpoints);
         vm.resume();
         return breakpoints;

@@ -12,6 +12,7 @@ import com.sun.jdi.VirtualMachine;
 import com.sun.jdi.connect.Connector;
 import com.sun.jdi.connect.LaunchingConnector;
 import com.sun.jdi.event.BreakpointEvent;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -22,11 +23,12 @@ import org.junit.jupiter.api.Test;
 class DebuggerThreadTest {
   static final String TARGET = DebugTarget.class.getName();
   final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+  final List<String> prepared = new ArrayList<>();
 
   class Recorder extends TargetAdapter implements DebuggerListener {
     public boolean breakpointReached(BreakpointEvent evt) { events.add(evt); return false; }
     public void onVMStart(String id, List<ThreadSpec> threads) {}
-    public void onClassPrepare(String className) {}
+    public void onClassPrepare(String className) { prepared.add(className); }
     public void onException(ValueSpec exception, List<ThreadSpec> threads) { events.add(exception); }
     public void onStep(List<ThreadSpec> threads) { events.add(threads); }
   }
@@ -57,9 +59,11 @@ class DebuggerThreadTest {
     VirtualMachine vm = launch();
     DebuggerThread thread = new DebuggerThread("s1", vm, new Recorder());
     thread.addBreakpoint(new BreakpointSpec(TARGET, 7));
+    thread.addBreakpoint(new BreakpointSpec(TARGET, 12));
     thread.start();
     BreakpointEvent hit = (BreakpointEvent) next();
     assertEquals(7, hit.location().lineNumber());
+    assertEquals(List.of(TARGET), prepared);
     FrameSpec frame = new FrameSpec(hit.thread().uniqueID(), 0);
     assertEquals("count = 1 (int)", thread.getValues(frame).get(1).toString());
     assertEquals("41", thread.setValue(frame, "count", "41"));
@@ -70,6 +74,8 @@ class DebuggerThreadTest {
     List<ThreadSpec> threads = (List<ThreadSpec>) next();
     ThreadSpec current = threads.stream().filter(t -> t.current).findFirst().get();
     assertEquals(8, current.frames.get(0).lineNumber);
+    thread.resumeVM();
+    assertEquals(12, ((BreakpointEvent) next()).location().lineNumber());
     assertTrue(finish(vm, thread).contains("count=42"));
   }
 
