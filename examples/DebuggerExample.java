@@ -53,7 +53,10 @@ public class DebuggerExample {
             debugger.updateBreakpoint(spec);
             break;
           case "catch": debugger.addException(new ExceptionSpec(w[1])); break;
-          case "step": debugger.step(w[1]); break;
+          case "step":
+            debugger.step(w[1]);
+            debugger.resumeVM();
+            break;
           case "values": System.out.println(debugger.getValues(frame)); break;
           case "set": System.out.println(debugger.setValue(frame, w[1], w[2])); break;
           case "resume":

@@ -21,9 +21,9 @@ public class StepManager {
     }
 
     /**
-     * Starts a line step "into", "over" or "out" on the thread and resumes the target. The
-     * enabled breakpoint requests are taken out for the step and returned, for the caller to put
-     * back; disabled ones stay as they are.
+     * Starts a line step "into", "over" or "out" on the thread. The enabled breakpoint requests
+     * are taken out for the step and returned, for the caller to put back; disabled ones stay as
+     * they are. The target is not resumed: the caller resumes it afterwards.
      */
     public List<BreakpointRequest> step(ThreadReference thread, String stepType) {
         EventRequestManager erm = vm.eventRequestManager();
@@ -42,7 +42,6 @@ public class StepManager {
         List<BreakpointRequest> breakpoints = new ArrayList<>(erm.breakpointRequests());
         breakpoints.removeIf(breakpoint -> !breakpoint.isEnabled());
         erm.deleteEventRequests(breakpoints);
-        vm.resume();
         return breakpoints;
     }
 }

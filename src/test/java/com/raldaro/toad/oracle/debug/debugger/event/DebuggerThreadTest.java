@@ -71,6 +71,7 @@ class DebuggerThreadTest {
     assertEquals("Unknown variable: nothing", thread.setValue(frame, "nothing", "1"));
     Thread.sleep(300);
     thread.step("over");
+    thread.resumeVM();
     List<ThreadSpec> threads = (List<ThreadSpec>) next();
     ThreadSpec current = threads.stream().filter(t -> t.current).findFirst().get();
     assertEquals(8, current.frames.get(0).lineNumber);
