@@ -13,7 +13,7 @@ import javax.net.ssl.KeyManagerFactory;
  * A certificate with its private key: the first private-key entry of a key store (PKCS12 or
  * JKS).
  */
-public class CoreCertificate {
+public class CoreCertificate implements java.io.Serializable {
   private final PrivateKey key;
   private final Certificate[] chain;
 

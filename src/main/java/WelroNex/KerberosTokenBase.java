@@ -154,7 +154,7 @@ abstract class KerberosTokenBase {
                     if (autoSet) {
                         if (StringUtils.isEmpty(realm)) {
                             if (StringUtils.isEmpty(domain)) {
-                                int paos = userName.lastIndexOf("@"); //$NON-NLS-1$
+                                int paos = StringUtils.isEmpty(userName) ? -1 : userName.lastIndexOf("@"); //$NON-NLS-1$
                                 if (paos >= 0) {
                                     realm = userName.substring(paos + 1);
                                 }
@@ -276,7 +276,8 @@ abstract class KerberosTokenBase {
 								}
 				            }
 			            } catch (GSSException e) {
-			            	e.printStackTrace();
+			            	// Ends the call as every other failure does: logged and thrown as AuthException.
+			            	throw new AuthException(e, 0, e.getMessage());
 			            }
 						return null;
 					}

@@ -1,6 +1,8 @@
 package WelroNex;
 
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,19 +22,20 @@ import javax.net.ssl.X509TrustManager;
 /**
  * The WebSocket proxy: accepts WebSocket clients on LocalPort, forwards each connection's data
  * to a TCP host and back, and reports what happens to its CoreEventSink. Events are fired on the
- * engine's own threads, one at a time, synchronized on the lock it was given.
+ * engine's own threads, one at a time, synchronized on the lock it was given. It is serialized with
+ * its bean: the settings are kept, and a copy read back is not listening and has no connections.
  */
-public class ProxyEngine {
+public class ProxyEngine implements Serializable {
   static final int ERR_ARGUMENT = 101, ERR_NOT_CONNECTED = 102, ERR_IO = 103, ERR_CONNECT = 104, ERR_SSL = 105;
 
   public boolean initializing;
   final CoreEventSink sink;
   private final Object lock;
-  private final Map<String, ds> connections = new ConcurrentHashMap<>();
+  private transient Map<String, ds> connections = new ConcurrentHashMap<>();
   private final AtomicInteger nextId = new AtomicInteger();
   /** An exception that a listener threw while its event was fired on this thread. */
-  private final ThreadLocal<AuthException> eventError = new ThreadLocal<>();
-  private ServerSocket server;
+  private transient ThreadLocal<AuthException> eventError = new ThreadLocal<>();
+  private transient ServerSocket server;
   private int connectionBacklog = 5;
   private String defaultForwardHost = "";
   private int defaultForwardPort;
@@ -47,6 +50,12 @@ public class ProxyEngine {
   public ProxyEngine(CoreEventSink sink, Object lock) {
     this.sink = sink;
     this.lock = lock;
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    connections = new ConcurrentHashMap<>();
+    eventError = new ThreadLocal<>();
   }
 
   public boolean isGuiModeSupported() {

@@ -21,7 +21,7 @@ public class Websocketproxy implements CoreEventSink, Serializable {
   private ProxyEngine engine = null;
   /**
    * Handed to the engine together with this sink at construction, so both sides hold the same
-   * object.
+   * object; an empty array, so that it is serialized with the bean.
    */
   private Object lock = null;
   /**
@@ -45,7 +45,7 @@ public class Websocketproxy implements CoreEventSink, Serializable {
   public Websocketproxy(String licenseKey) {
     runtimeLicense = licenseKey;
     try {
-      lock = new Object();
+      lock = new Object[0];
       engine = new ProxyEngine(this, lock);
       // defaults are applied while the engine is flagged as initializing
       engine.initializing = true;

@@ -123,11 +123,15 @@ class KerberosTokenBaseTest {
   }
 
   @Test
-  void wrongPasswordFails() {
+  void wrongPasswordOrUnknownServiceFails() {
     Exchange ex = new Exchange();
     assertThrows(AuthException.class, () -> KerberosTokenBase.getKerberosToken(ex, "alice", null, "wrong", "HTTP/localhost",
         OPTIONS, REALM, "localhost", false));
     assertTrue(ex.log.toString().contains("ERROR:"), ex.log.toString());
+    Exchange unknown = new Exchange();
+    assertThrows(AuthException.class, () -> KerberosTokenBase.getKerberosToken(unknown, "alice", null, "secret", "HTTP/nowhere",
+        OPTIONS, REALM, "localhost", false));
+    assertTrue(unknown.log.toString().contains("ERROR:"), unknown.log.toString());
   }
 
   @Test

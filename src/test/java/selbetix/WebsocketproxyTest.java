@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
@@ -12,6 +14,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -278,6 +282,23 @@ class WebsocketproxyTest {
     assertEquals("pushed", next(received));
     assertEquals(6, c.getBytesSent());
     proxy.dispose();
+  }
+
+  @Test
+  void aSerializedBeanKeepsItsSettingsAndListensAgain() throws Exception {
+    Websocketproxy proxy = proxy(new Recorder());
+    proxy.setSSLCert(new Certificate(keyStore("copy").getPath(), "secret"));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    new ObjectOutputStream(bytes).writeObject(proxy);
+    proxy.dispose();
+    Websocketproxy copy = (Websocketproxy) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    assertFalse(copy.isListening());
+    assertNotNull(copy.getSSLCert());
+    copy.addWebsocketproxyEventListener(new Recorder());
+    copy.setListening(true);
+    client(copy).sendText("again", true).get();
+    assertEquals("again", next(received));
+    copy.dispose();
   }
 
   @Test

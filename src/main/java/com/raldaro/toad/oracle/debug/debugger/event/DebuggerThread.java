@@ -49,7 +49,7 @@ public class DebuggerThread extends Thread {
 	
 	private String id;
     private VirtualMachine vm;
-    private boolean connected;
+    private volatile boolean connected;
     private ThreadReference lastThreadReference;
     
     private StepManager stepHandler;
