@@ -15,9 +15,9 @@ public final class WebSocketConnectionMap extends ny implements Cloneable {
 		return new WebSocketConnection(connection);
 	}
 
-	protected dp unwrap(WebSocketConnection netClass) {
+	protected dp unwrap(WebSocketConnection connection) {
 		// Returns the wrapped object itself, not a copy.
-		return netClass.getConnection();
+		return connection.getConnection();
 	}
 
 	public WebSocketConnection item(Object id) {

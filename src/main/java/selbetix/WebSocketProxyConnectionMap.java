@@ -19,8 +19,8 @@ public final class WebSocketProxyConnectionMap extends ny implements Cloneable {
 	 * Returns the wrapped object itself, not a copy, so changes through it affect the mapped
 	 * connection.
 	 */
-	protected ds unwrap(WebSocketProxyConnection netClass) {
-		return netClass.getProxyConnection();
+	protected ds unwrap(WebSocketProxyConnection proxyConnection) {
+		return proxyConnection.getProxyConnection();
 	}
 
 	public WebSocketProxyConnection item(Object id) {

@@ -50,7 +50,7 @@ public class Websocketproxy implements CoreEventSink, Serializable {
       // defaults are applied while the engine is flagged as initializing
       engine.initializing = true;
       // GUI availability is passed on only when the engine reports that it supports GUI mode.
-      if (engine.isGuiModeSupported()) engine.setGuiAvailable(java.beans.Beans.isGuiAvailable());
+      if (engine.isGuiModeSupported()) engine.setGuiAvailable(Beans.isGuiAvailable());
       engine.setDefaultForwardHost("");
       engine.setDefaultForwardPort(0);
       engine.setDefaultTimeout(60);
