@@ -41,7 +41,7 @@ abstract class KerberosTokenBase {
 		    spnegoOid = new Oid("1.3.6.1.5.5.2"); //$NON-NLS-1$
 		    krb5Oid = new Oid("1.2.840.113554.1.2.2"); //$NON-NLS-1$
 		}
-		catch (GSSException ignor) {}
+		catch (GSSException ignored) {}
 	}
 
 	/**
@@ -154,9 +154,9 @@ abstract class KerberosTokenBase {
                     if (autoSet) {
                         if (StringUtils.isEmpty(realm)) {
                             if (StringUtils.isEmpty(domain)) {
-                                int paos = StringUtils.isEmpty(userName) ? -1 : userName.lastIndexOf("@"); //$NON-NLS-1$
-                                if (paos >= 0) {
-                                    realm = userName.substring(paos + 1);
+                                int pos = StringUtils.isEmpty(userName) ? -1 : userName.lastIndexOf("@"); //$NON-NLS-1$
+                                if (pos >= 0) {
+                                    realm = userName.substring(pos + 1);
                                 }
                             } else {
                                 realm = domain;
@@ -165,12 +165,12 @@ abstract class KerberosTokenBase {
                         // An empty KDC is taken from the SPN: "HTTP/web.example.com" gives
                         // "web.example.com". Without a '/', the text after the last '@' is used.
                         if (StringUtils.isEmpty(kdc)) {
-            			    int paos = spn.lastIndexOf("/"); //$NON-NLS-1$
-            			    if (paos < 0) {
-            				    paos = spn.lastIndexOf("@"); //$NON-NLS-1$
+            			    int pos = spn.lastIndexOf("/"); //$NON-NLS-1$
+            			    if (pos < 0) {
+            				    pos = spn.lastIndexOf("@"); //$NON-NLS-1$
             			    }
-            			    if (paos >= 0) {
-            				    kdc = spn.substring(paos + 1);
+            			    if (pos >= 0) {
+            				    kdc = spn.substring(pos + 1);
             			    }
                         }
                     }
